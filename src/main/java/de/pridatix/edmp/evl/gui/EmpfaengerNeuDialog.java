@@ -269,8 +269,10 @@ public final class EmpfaengerNeuDialog extends JDialog {
 		return this.empfaenger_;
 	}
 	public boolean checkPLZ() {
+		return checkPLZ(this, this.editPLZ_.getText());
+	}
+	static boolean checkPLZ(java.awt.Component parent, String sPLZ) {
 		String sMessage = null;
-		String sPLZ = this.editPLZ_.getText();
 		switch (sPLZ.length()) {
 			case 0:
 				sMessage = "Bitte beachten Sie, dass die PLZ gefüllt werden muss!";
@@ -288,7 +290,7 @@ public final class EmpfaengerNeuDialog extends JDialog {
 				break;
 		}
 		if (sMessage != null) {
-			JOptionPane.showMessageDialog(this,
+			JOptionPane.showMessageDialog(parent,
 				sMessage,
 				"EVL-Modul",
 				JOptionPane.ERROR_MESSAGE);
