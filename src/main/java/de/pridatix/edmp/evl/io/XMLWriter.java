@@ -7,8 +7,9 @@ import de.pridatix.edmp.evl.util.VarInteger;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -76,8 +77,8 @@ public final class XMLWriter
 	{
 		try
 		{
-			evlWriter_ = new BufferedWriter(new FileWriter(konfigDatei
-					.getEVersandliste()));
+			evlWriter_ = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(konfigDatei
+					.getEVersandliste()), "ISO-8859-1"));
 			mapDMPFiles_ = mapDokus;
 			sDokuId_ = sDokuId;
 			konfigDatei_ = konfigDatei;

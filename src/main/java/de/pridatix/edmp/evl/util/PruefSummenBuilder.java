@@ -64,6 +64,7 @@ public class PruefSummenBuilder
         {
             mapPreufSummen_.clear();
             messageDigestZip_.reset();
+            sDigestZip_ = null;
         
             nEVLCounter = 0;
             nDokuCounter = 0;
