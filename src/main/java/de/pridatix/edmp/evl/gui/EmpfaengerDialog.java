@@ -529,6 +529,7 @@ public final class EmpfaengerDialog extends JDialog {
             KonfigDatei file = new KonfigDatei(args[0]);
             EmpfaengerDialog konfig = new EmpfaengerDialog(null, true, file);
             konfig.setVisible(true);
+            System.exit(0);
         } catch (PruefSummeException ex) {
             System.err.println("Die Konfigurationsdatei ist ungültig:\n" + ex.getMessage());
         }

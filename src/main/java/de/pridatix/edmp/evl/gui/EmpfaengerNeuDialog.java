@@ -305,5 +305,6 @@ public final class EmpfaengerNeuDialog extends JDialog {
 	public static void main(String args[]) {
 		EmpfaengerNeuDialog konfig = new EmpfaengerNeuDialog(null, true, null);
 		konfig.setVisible(true);
+		System.exit(0);
 	}
 }
