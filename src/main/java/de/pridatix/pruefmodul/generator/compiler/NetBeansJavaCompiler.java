@@ -46,7 +46,8 @@ public class NetBeansJavaCompiler {
             args.add("-d");
             args.add(outputDir_);
         }
-        args.add("-Xlint:none");
+        args.add("-Xlint:none"); // nur Fehler melden
+        args.add("-XDsuppressNotes");
         args.add(sourceFile);
         return compiler.run(null, null, null, args.toArray(new String[args.size()]));
     }
