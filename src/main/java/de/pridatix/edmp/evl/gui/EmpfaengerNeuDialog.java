@@ -303,8 +303,14 @@ public final class EmpfaengerNeuDialog extends JDialog {
 	 * @param args the command line arguments
 	 */
 	public static void main(String args[]) {
-		EmpfaengerNeuDialog konfig = new EmpfaengerNeuDialog(null, true, null);
-		konfig.setVisible(true);
-		System.exit(0);
+		try {
+			KonfigDatei file = new KonfigDatei(args[0]);
+			EmpfaengerNeuDialog konfig = new EmpfaengerNeuDialog(null, true, file);
+			konfig.setVisible(true);
+			System.exit(0);
+		}
+		catch (PruefSummeException ex) {
+			System.err.println("Die Konfigurationsdatei ist ungültig:\n" + ex.getMessage());
+		}
 	}
 }
