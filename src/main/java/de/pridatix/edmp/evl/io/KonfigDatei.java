@@ -138,6 +138,16 @@ public class KonfigDatei
 		{
 			throw new PruefSummeException(ERROR_READ_CONFIG, e, 51);
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		rootConfigElement_ = documentConfig_.getRootElement();
 		if (rootConfigElement_ == null)
 		{
@@ -199,8 +209,14 @@ public class KonfigDatei
 		try
 		{
 			FileInputStream fis = new FileInputStream(file);
-			documentDA_ = builder.build(fis, file.getAbsolutePath());
-			fis.close();
+			try
+			{
+				documentDA_ = builder.build(fis, file.getAbsolutePath());
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			rootElement = documentDA_.getRootElement();
 		}
@@ -212,6 +228,7 @@ public class KonfigDatei
 		{
 			throw new PruefSummeException(ERROR_READ_DA, e, 51);
 		}
+		empfaengerElement_ = null; // kein Empfaenger aus einem vorherigen Einlesen
 		try
 		{
 			empfaengerNS_ = Namespace.getNamespace("urn:ehd/sdda/001");
@@ -266,9 +283,15 @@ public class KonfigDatei
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(sConfigFileName_);
-			XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-15"));
-			outputter.output(documentConfig_, fos);
-			fos.close();
+			try
+			{
+				XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-15"));
+				outputter.output(documentConfig_, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -285,9 +308,15 @@ public class KonfigDatei
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(sDAFileName_);
-			XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-15"));
-			outputter.output(documentDA_, fos);
-			fos.close();
+			try
+			{
+				XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-15"));
+				outputter.output(documentDA_, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -704,6 +733,12 @@ public class KonfigDatei
 				if (bFound && empfaengerElement_ != null)
 					break;
 			}
+			if (empfaengerElement_ == null)
+			{
+				// die letzte Datenannahmestelle bleibt gewaehlt
+				empfaengerElement_ = empfaenger;
+				throw new PruefSummeException("Die letzte Datenannahmestelle darf nicht gelöscht werden!", 51);
+			}
 			setKonfigEmpfaengerId(getEmpfaengerId());
 			writeConfigFile();
 		}
@@ -838,8 +873,14 @@ public class KonfigDatei
 	{
 		try
 		{
-			empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_).
-					getChild(DA_NAME_ZUSATZ, empfaengerNS_).setAttribute("V", zusatz);
+			Element adresse = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_);
+			Element namenszusatz = adresse.getChild(DA_NAME_ZUSATZ, empfaengerNS_);
+			if (namenszusatz == null)
+			{
+				namenszusatz = new Element(DA_NAME_ZUSATZ, empfaengerNS_);
+				adresse.addContent(namenszusatz);
+			}
+			namenszusatz.setAttribute("V", zusatz);
 		}
 		catch(NullPointerException npe)
 		{
@@ -984,8 +1025,14 @@ public class KonfigDatei
 	{
 		try
 		{
-			empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_).
-					getChild(PLZ, empfaengerNS_).setAttribute("V", plz);
+			Element adresse = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_);
+			Element plzElement = adresse.getChild(PLZ, empfaengerNS_);
+			if (plzElement == null)
+			{
+				plzElement = new Element(PLZ, empfaengerNS_);
+				adresse.addContent(plzElement);
+			}
+			plzElement.setAttribute("V", plz);
 		}
 		catch(NullPointerException npe)
 		{
@@ -1015,8 +1062,14 @@ public class KonfigDatei
 	{
 		try
 		{
-			empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_).
-					getChild(ORT, empfaengerNS_).setAttribute("V", ort);
+			Element adresse = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChild(ADRESSE, empfaengerNS_);
+			Element ortElement = adresse.getChild(ORT, empfaengerNS_);
+			if (ortElement == null)
+			{
+				ortElement = new Element(ORT, empfaengerNS_);
+				adresse.addContent(ortElement);
+			}
+			ortElement.setAttribute("V", ort);
 		}
 		catch(NullPointerException npe)
 		{

@@ -3,6 +3,8 @@ package de.pridatix.edmp.evl.io;
 import static de.pridatix.edmp.evl.TestUmgebung.*;
 import static org.junit.Assert.*;
 
+import de.pridatix.edmp.evl.PruefSummeException;
+
 import java.io.File;
 import java.util.List;
 
@@ -62,6 +64,22 @@ public class KonfigDateiTest
 		konfig.deleteEmpfaenger(liste.get(2));
 		konfig = new KonfigDatei(sKonfig_);
 		assertEquals(2, konfig.getEmpfaengerListe().getChildren().size());
+		assertEquals("Datenstelle Sued", konfig.getEmpfaengerName());
+
+		// die letzte, gewaehlte Datenannahmestelle wird nicht geloescht
+		liste = konfig.getEmpfaengerListe().getChildren();
+		konfig.deleteEmpfaenger(liste.get(0));
+		try
+		{
+			konfig.deleteEmpfaenger(liste.get(0));
+			fail();
+		}
+		catch (PruefSummeException ex)
+		{
+			assertEquals("Die letzte Datenannahmestelle darf nicht gelöscht werden!", ex.getMessage());
+		}
+		konfig = new KonfigDatei(sKonfig_);
+		assertEquals(1, konfig.getEmpfaengerListe().getChildren().size());
 		assertEquals("Datenstelle Sued", konfig.getEmpfaengerName());
 	}
 
