@@ -63,6 +63,11 @@ public class MainThread extends Thread
 			nRet = ErrorCode.cCANCEL_ERROR;
             sMsg = "Abbruch Fehler!\n" + ex.getMessage();
 		}
+		catch (RuntimeException ex)
+		{
+			nRet = ErrorCode.cCANCEL_ERROR;
+            sMsg = "Abbruch Fehler!\n" + ex;
+		}
 
 		frame_.pruefungBeenden(nRet, sMsg);
 	}

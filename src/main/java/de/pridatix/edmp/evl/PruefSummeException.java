@@ -38,6 +38,7 @@ public class PruefSummeException extends Exception
 	public PruefSummeException(String message, Throwable cause)
 	{
 		super(message, cause);
+		m_nErrorCode = ErrorCode.cCANCEL_ERROR;
 	}
 
 	/**

@@ -214,6 +214,7 @@ public class Steuerung
 						bEVL = true;
 						break;
 					}
+					zipArch.close();
 					fileList = null;
 					zipArch = null;
 					System.gc();
@@ -392,11 +393,12 @@ public class Steuerung
 
 	private void doArchiv(PruefSummenBuilder builder) throws PruefSummeException
 	{
+		ZipFile zipArch = null;
 		try {
 			boolean bFirstTime = true;
 
 			XMLParser parser_ = new XMLParser(handler_);
-			ZipFile zipArch = new ZipFile(sZipDatei_);
+			zipArch = new ZipFile(sZipDatei_);
 			ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(fileZipNeu_));
 			setOutputStreams_.add(outputStream);
 
@@ -492,6 +494,15 @@ public class Steuerung
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipDatei_
 				+ "' konnte nicht erfolgreich bearbeitet werden.\n" + ex.getMessage(), 3);
 		}
+		finally {
+			try {
+				if (zipArch != null) {
+					zipArch.close();
+				}
+			}
+			catch (IOException ex) {
+			}
+		}
 	}
 
 	private void close(boolean bException)
@@ -551,12 +562,12 @@ public class Steuerung
 
 	private void packeEVersandListe() throws PruefSummeException
 	{
+		FileInputStream in = null;
 		try {
 			Iterator<ZipOutputStream> iter = setOutputStreams_.iterator();
 			while (iter.hasNext()) {
 				ZipOutputStream outputStream = iter.next();
 
-				FileInputStream in;
 				if (!konfigDatei_.isDAUmgebung()) {
 					in = new FileInputStream(new File(konfigDatei_.getEVersandliste()));
 
@@ -578,6 +589,14 @@ public class Steuerung
 			}
 		}
 		catch (IOException ex) {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			}
+			catch (IOException ex2) {
+			}
+			close(true); // alle ZIP-Ausgaben schliessen und loeschen
 			throw new PruefSummeException("Fehler beim Packen der eVersandliste '"
 				+ konfigDatei_.getEVersandliste() + "' in das ZIP-Archiv '"
 				+ sZipDatei_ + "'.\n" + ex.getMessage(), 51);
@@ -621,12 +640,15 @@ public class Steuerung
 	{
 		try {
 			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(fileOutput));
-
-			int len;
-			while ((len = is.read(data_)) > 0) {
-				os.write(data_, 0, len);
+			try {
+				int len;
+				while ((len = is.read(data_)) > 0) {
+					os.write(data_, 0, len);
+				}
 			}
-			os.close();
+			finally {
+				os.close();
+			}
 		}
 		catch (IOException ex) {
 			throw new PruefSummeException("Fehler beim Auspacken der Datei '" + fileOutput.getName() + "'"
@@ -740,6 +762,7 @@ public class Steuerung
 			if (zipArch.getEntry(sDokuFileName) != null) {
 				return zipArch;
 			}
+			zipArch.close();
 		}
 
 		// ist sDokuFileName eine Zip-Datei

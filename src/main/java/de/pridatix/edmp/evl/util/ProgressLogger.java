@@ -32,7 +32,7 @@ public class ProgressLogger
             {
                 zipfile = new ZipFile(file);
                 nMaxSize += zipfile.size();
-                zipfile = null;
+                zipfile.close();
             }
             catch (IOException err)
             {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ public class PruefSummenBuilder
 
     public void build(File zipFile, boolean bDAUmgebung, boolean bOverWrite) throws PruefSummeException
     {
-        ZipFile zipArch;
+        ZipFile zipArch = null;
         InputStream inputStream;
         int len;
         String strPruefsumme;
@@ -109,6 +110,8 @@ public class PruefSummenBuilder
                     if (bFirstTime)
                     {
                         bFirstTime = false;
+                        // Reste eines vorherigen Eintrags nicht durchsuchen
+                        Arrays.fill(PruefSummenBuilder.data_, len, PruefSummenBuilder.data_.length, (byte) 0);
                         addDokuArt(zipFile.getName(), entry.getName());
                     }
                 }
@@ -132,6 +135,17 @@ public class PruefSummenBuilder
         catch (IOException ex) // allgemeiner Fehler, nach Spezielleren!
         {
             throw new PruefSummeException("Das ZIP-Archiv '" + zipFile + "' ist ung\u00fcltig und kann nicht ge\u00f6ffnet werden.\n" + ex.getMessage(), 51); 
+        }
+        finally
+        {
+            try
+            {
+                if (zipArch != null)
+                    zipArch.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
     }
 
