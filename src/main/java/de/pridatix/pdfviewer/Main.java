@@ -26,6 +26,7 @@ public class Main extends JDialog {
 
     public Main(String sPfad, JFrame owner) {
         super(owner, sPfad, false);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE); // Seitenbilder beim Schliessen freigeben
         JPanel panelSeiten = new JPanel();
         panelSeiten.setLayout(new BoxLayout(panelSeiten, BoxLayout.Y_AXIS));
         try {

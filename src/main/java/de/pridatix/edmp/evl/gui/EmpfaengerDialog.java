@@ -105,6 +105,7 @@ public final class EmpfaengerDialog extends JDialog {
         setTitle("Empfänger Angaben");
         setMinimumSize(new Dimension(480, 335));
         setResizable(false);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); // exitForm entscheidet
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 exitForm(evt);
@@ -324,7 +325,7 @@ public final class EmpfaengerDialog extends JDialog {
                                         "EVL-Modul", 
                                         JOptionPane.OK_CANCEL_OPTION, 
                                         JOptionPane.QUESTION_MESSAGE);
-            if (nRet == JOptionPane.CANCEL_OPTION)
+            if (nRet != JOptionPane.OK_OPTION)
                 return;
         }
 
@@ -395,7 +396,7 @@ public final class EmpfaengerDialog extends JDialog {
                 "EVL-Modul",
                 JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE);
-        if (nRet == JOptionPane.CANCEL_OPTION)
+        if (nRet != JOptionPane.OK_OPTION)
             return;
 
         // Datenannahmestelle löschen
@@ -443,7 +444,10 @@ public final class EmpfaengerDialog extends JDialog {
     // setEmpfaenger
     // ausgew&auml;hlte Empf&auml;ngerangaben in der Konfigurationsdatei speichern
     private void setEmpfaenger() {
-        configFile_.setEmpfaenger(aEmpfaenger_.get(comboDA_.getSelectedIndex()));
+        int nIndex = comboDA_.getSelectedIndex();
+        if (nIndex == -1)
+            return;
+        configFile_.setEmpfaenger(aEmpfaenger_.get(nIndex));
     }
 
     // initConfigFile
@@ -525,6 +529,10 @@ public final class EmpfaengerDialog extends JDialog {
     * @param args the command line arguments
     */
     public static void main(String args[]) {
+        if (args.length == 0) {
+            System.err.println("Aufruf: EmpfaengerDialog <Konfigurationsdatei>");
+            return;
+        }
         try {
             KonfigDatei file = new KonfigDatei(args[0]);
             EmpfaengerDialog konfig = new EmpfaengerDialog(null, true, file);

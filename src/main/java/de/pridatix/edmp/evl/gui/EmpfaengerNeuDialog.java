@@ -303,6 +303,10 @@ public final class EmpfaengerNeuDialog extends JDialog {
 	 * @param args the command line arguments
 	 */
 	public static void main(String args[]) {
+		if (args.length == 0) {
+			System.err.println("Aufruf: EmpfaengerNeuDialog <Konfigurationsdatei>");
+			return;
+		}
 		try {
 			KonfigDatei file = new KonfigDatei(args[0]);
 			EmpfaengerNeuDialog konfig = new EmpfaengerNeuDialog(null, true, file);

@@ -695,6 +695,9 @@ public final class MainFrame extends JFrame {
      	String  sMessage = null;
      	File file;
 
+     	// waehrend einer laufenden Pruefung bleibt alles gesperrt
+     	if (! editZipArchiv_.isEditable())
+     		return false;
      	sZipDatei_ = editZipArchiv_.getText();
      	if ((sZipDatei_ == null) || (sZipDatei_.length() == 0))
      		bOk = false;

@@ -33,6 +33,10 @@ public class NetBeansJavaCompiler {
      */
     public int compile(String sourceFile) {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+        if (compiler == null) {
+            System.err.println("Kein Java-Compiler gefunden: die Reportvorlagen brauchen ein JDK, nicht nur eine JRE.");
+            return 1;
+        }
         List<String> args = new ArrayList<String>();
         if (classpath_ != null) {
             args.add("-classpath");
