@@ -210,7 +210,6 @@ public class Steuerung
 						InputStream inputStream = zipArch.getInputStream(entry);
 						parser.doParse(file.getAbsolutePath(), inputStream, true);
 						inputStream.close();
-						zipArch.close();
 						bEVL = true;
 						break;
 					}
@@ -469,7 +468,6 @@ public class Steuerung
 					sBSNR_KrankenhausIK_ = getEhdHeader().getBSNrOderKrankenhausIK("EX");
 				}
 			}
-			zipArch.close();
 
 			if (!bInterrupt_) {
 				xmlWriter_.writeArchivFooter();

@@ -119,7 +119,6 @@ public class PruefSummenBuilder
                 mapPreufSummen_.put(entry.getName(), strPruefsumme);
                 inputStream.close();
             }
-            zipArch.close();
         
             if (bDAUmgebung && nEVLCounter == 0)
                 throw new PruefSummeException("In dem ZIP-Archiv '" + zipFile.getAbsolutePath() + "'\n"
