@@ -98,12 +98,12 @@ public class Steuerung
 			}
 			if (setZipDateien_.size() == 0) {
 				throw new PruefSummeException("In dem angegebenen Verzeichnis '" + sZipPfad
-					+ "' konnten keine Dateien gefunden werden!", 51);
+					+ "' konnten keine Dateien gefunden werden!", ErrorCode.cIO_ERROR);
 			}
 		}
 		else if (!file.exists()) {
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipPfad
-				+ "' existiert nicht!", 51);
+				+ "' existiert nicht!", ErrorCode.cIO_ERROR);
 		}
 		else {
 			logger_.info("Zip-Datei: " + sZipPfad);
@@ -189,7 +189,7 @@ public class Steuerung
 	{
 		if (konfigDatei_.isDAUmgebung() && (setZipDateien_.size() > 1)) {
 			try {
-				int nRet = 0;
+				int nRet = ErrorCode.cOK;
 				EVLArchivHandler handler = new EVLArchivHandler();
 				XMLParser parser = new XMLParser(handler);
 				// hole die eVersandliste
@@ -223,7 +223,7 @@ public class Steuerung
 						logger_.error("Die eVersandliste existiert nicht!");
 						setFiles.remove(file);
 						fileZipDatei_ = file;
-						nRet = 2;
+						nRet = ErrorCode.cDATEI_VERGLEICH_NOT_OK;
 						verschiebeArchiv(nRet);
 					}
 					else {
@@ -250,7 +250,7 @@ public class Steuerung
 							if (setZipDateien_.size() == 0) {
 								setZipDateien_.add(file);
 							}
-							nRet = 2;
+							nRet = ErrorCode.cDATEI_VERGLEICH_NOT_OK;
 						}
 
 						int nStatus = doIt2();
@@ -264,11 +264,11 @@ public class Steuerung
 			}
 			catch (SAXException e) {
 				throw new PruefSummeException("Fehler beim Erzeugen eines XMLParsers:\n"
-					+ e.getMessage(), 60);
+					+ e.getMessage(), ErrorCode.cXML_PARSE);
 			}
 			catch (IOException e) {
 				throw new PruefSummeException("Fehler beim Lesen der eVersandliste:\n"
-					+ e.getMessage(), 60);
+					+ e.getMessage(), ErrorCode.cXML_PARSE);
 			}
 		}
 		else {
@@ -278,7 +278,7 @@ public class Steuerung
 
 	private int doIt2() throws PruefSummeException
 	{
-		int nRet = 0;
+		int nRet = ErrorCode.cOK;
 		// bearbeite die einzelnen ZIP-Dateien
 		PruefSummenBuilder psBuilder = new PruefSummenBuilder();
 		initRun();
@@ -301,7 +301,7 @@ public class Steuerung
 					close(true);
 					if (!bInterrupt_) {
 						// Fehler beim Pruefen der Daten
-						verschiebeArchiv(3);
+						verschiebeArchiv(ErrorCode.cCANCEL_ERROR);
 					}
 					throw ex;
 				}
@@ -473,24 +473,24 @@ public class Steuerung
 				xmlWriter_.writeArchivFooter();
 			}
 			else {
-				throw new PruefSummeException("Abbruch durch Benutzer!", 80);
+				throw new PruefSummeException("Abbruch durch Benutzer!", ErrorCode.cUSER_BREAK);
 			}
 		}
 		catch (SAXException e) {
 			throw new PruefSummeException("Fehler beim Erzeugen eines XMLParsers:\n"
-				+ e.getMessage(), 60);
+				+ e.getMessage(), ErrorCode.cXML_PARSE);
 		}
 		catch (FileNotFoundException ex) {
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipDatei_
-				+ "' existiert nicht.\n" + ex.getMessage(), 51);
+				+ "' existiert nicht.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 		catch (IOException ex) {
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipDatei_
-				+ "' kann nicht geoeffnet werden.\n" + ex.getMessage(), 51);
+				+ "' kann nicht geoeffnet werden.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 		catch (Throwable ex) {
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipDatei_
-				+ "' konnte nicht erfolgreich bearbeitet werden.\n" + ex.getMessage(), 3);
+				+ "' konnte nicht erfolgreich bearbeitet werden.\n" + ex.getMessage(), ErrorCode.cCANCEL_ERROR);
 		}
 		finally {
 			try {
@@ -549,12 +549,12 @@ public class Steuerung
 					outputStream.write(data_, 0, len);
 				}
 			}
-			return 0;
+			return ErrorCode.cOK;
 		}
 		catch (IOException ex) {
 			String sMessage = "Fehler beim Auspacken der Datei '" + sFileName
 				+ "' aus dem ZIP-Archiv '" + sZipDatei_ + "'.\n";
-			throw new PruefSummeException(sMessage + ex.getMessage(), 51);
+			throw new PruefSummeException(sMessage + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class Steuerung
 			close(true); // alle ZIP-Ausgaben schliessen und loeschen
 			throw new PruefSummeException("Fehler beim Packen der eVersandliste '"
 				+ konfigDatei_.getEVersandliste() + "' in das ZIP-Archiv '"
-				+ sZipDatei_ + "'.\n" + ex.getMessage(), 51);
+				+ sZipDatei_ + "'.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -609,13 +609,13 @@ public class Steuerung
 			sZipDatei_ = fileZipDatei_.getAbsolutePath();
 			if (!fileZipDatei_.delete()) {
 				throw new PruefSummeException("Fehler beim Löschen des ZIP-Archivs '" + sZipDatei_ + "'.\n"
-					+ "Das Prüfsummenmodul braucht Schreibrechte auf das ZIP-Archiv." + '\n', 51);
+					+ "Das Prüfsummenmodul braucht Schreibrechte auf das ZIP-Archiv." + '\n', ErrorCode.cIO_ERROR);
 			}
 
 			fileZipNeu_ = new File(sZipDatei_ + NEW_ZIP_FILE_EXTENSION);
 			if (!fileZipNeu_.renameTo(fileZipDatei_)) {
 				throw new PruefSummeException("Fehler beim Umbenennen des ZIP-Archives'"
-					+ fileZipNeu_.getName() + "' in '" + sZipDatei_ + "'.", 51);
+					+ fileZipNeu_.getName() + "' in '" + sZipDatei_ + "'.", ErrorCode.cIO_ERROR);
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public class Steuerung
 		}
 		catch (IOException ex) {
 			throw new PruefSummeException("Fehler beim Auspacken der Datei '" + sEntryName + "'"
-				+ " aus dem ZIP-Archiv '" + sZipDatei_ + "'.\n" + ex.getMessage(), 51);
+				+ " aus dem ZIP-Archiv '" + sZipDatei_ + "'.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -650,7 +650,7 @@ public class Steuerung
 		}
 		catch (IOException ex) {
 			throw new PruefSummeException("Fehler beim Auspacken der Datei '" + fileOutput.getName() + "'"
-				+ " aus dem ZIP-Archiv '" + sZipDatei_ + "'.\n" + ex.getMessage(), 51);
+				+ " aus dem ZIP-Archiv '" + sZipDatei_ + "'.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -663,7 +663,7 @@ public class Steuerung
 		}
 		catch (SAXException ex) {
 			throw new PruefSummeException("Fehler beim Erzeugen eines XMLParsers:\n"
-				+ ex.getMessage(), 60);
+				+ ex.getMessage(), ErrorCode.cXML_PARSE);
 		}
 		// lese Liste der Praxis
 		parser.doParse(fileEVLPraxis_.getAbsolutePath(), false);
@@ -681,11 +681,11 @@ public class Steuerung
 				&& (pruefInfo_.getPruefSummeGlobal() != null)
 				&& sPruefSummeGlobal.equals(pruefInfo_.getPruefSummeGlobal())) {
 			logger_.info("Die Gesamtpruefsummen sind identisch.");
-			return 0;
+			return ErrorCode.cOK;
 		}
 
 		// sonst sind die globalen Pruefsummen ungleich, dann suche den Fehler
-		int nRet = 1;
+		int nRet = ErrorCode.cVERGLEICH_NOT_OK;
 		Iterator<Map.Entry<String, String>> iter = pruefInfo_.getPruefSummen().entrySet().iterator();
 		ZipFile zipArch = null;
 		try {
@@ -709,7 +709,7 @@ public class Steuerung
 					if (!parser.doParse(sDokuFileName, is, true)) {
 						auspacken(konfigDatei_.getNotOkDir(), zipArch, sDokuFileName);
 						logger_.error("Die Dokumentation '" + sDokuFileName + "' ist nicht wohlgeformt nach XML-Standard!");
-						nRet = 2;
+						nRet = ErrorCode.cDATEI_VERGLEICH_NOT_OK;
 					}
 					else {
 						auspacken(konfigDatei_.getOkDir(), zipArch, sDokuFileName);
@@ -719,7 +719,7 @@ public class Steuerung
 				else {
 					logger_.error("Die Pruefsumme der Dokumentation '" + sDokuFileName + "' ist nicht korrekt!");
 					auspacken(konfigDatei_.getNotOkDir(), zipArch, sDokuFileName);
-					nRet = 2;
+					nRet = ErrorCode.cDATEI_VERGLEICH_NOT_OK;
 				}
 				zipArch.close();
 			}
@@ -733,7 +733,7 @@ public class Steuerung
 			catch (IOException ex2) {
 			}
 			throw new PruefSummeException("Das ZIP-Archiv '" + sZipDatei_
-				+ "' kann nicht geoeffnet werden.\n" + ex.getMessage(), 51);
+				+ "' kann nicht geoeffnet werden.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 
 		logger_.error("Die Gesamtpruefsummen sind unterschiedlich!");
@@ -796,7 +796,7 @@ public class Steuerung
 		}
 
 		File fileNew;
-		if (nErrorCode == 0) {
+		if (nErrorCode == ErrorCode.cOK) {
 			fileNew = new File(konfigDatei_.getOkDir() + fileZipDatei_.getName());
 		}
 		else {

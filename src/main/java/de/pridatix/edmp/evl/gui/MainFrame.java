@@ -1,5 +1,6 @@
 package de.pridatix.edmp.evl.gui;
 
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.MainThread;
 import de.pridatix.edmp.evl.PruefSummeException;
 import de.pridatix.edmp.evl.Steuerung;
@@ -76,7 +77,7 @@ public final class MainFrame extends JFrame {
 	private boolean bOverWrite_ = false;
 	private boolean bBS_;
 	private MainThread threadPruefSumme_;
-	private int nRet_ = 0;
+	private int nRet_ = ErrorCode.cOK;
 	private KBVFileFilter fileFilter_;
 
     /** Creates new form MainFrame */
@@ -542,7 +543,7 @@ public final class MainFrame extends JFrame {
   		  threadPruefSumme_.start();
         }
 			catch (PruefSummeException ex) {
-	  		pruefungBeenden(3, "Abbruch Fehler!\n" + ex.getMessage());
+	  		pruefungBeenden(ErrorCode.cCANCEL_ERROR, "Abbruch Fehler!\n" + ex.getMessage());
         }
     }
 
@@ -741,17 +742,17 @@ public final class MainFrame extends JFrame {
   	nRet_ = nRet;
   	switch (nRet_)
   	{
-	    case 0 :
+	    case ErrorCode.cOK :
 				labelStatus_.setText("Ok");
     		progressFortschritt_.setValue(progressFortschritt_.getMaximum());
     		break;
-	    case 1 :
+	    case ErrorCode.cVERGLEICH_NOT_OK :
 				sMessage = "Der Vergleich der Gesamtprüfsumme ist nicht erfolgreich.\n" +
 					"Der Vergleich der Dateiprüfsumme ist erfolgreich.\n" +
 					"Errorlevel " + nRet_;
 				labelStatus_.setText("Gesamtprüfsumme unterschiedlich. Errorlevel " + nRet_);
 		    break;
-	    case 2 :
+	    case ErrorCode.cDATEI_VERGLEICH_NOT_OK :
 				sMessage = "Der Vergleich der Gesamtprüfsumme ist nicht erfolgreich.\n" +
 					"Der Vergleich der Dateiprüfsumme ist nicht erfolgreich.\n" +
 					"Errorlevel " + nRet_;
@@ -765,7 +766,7 @@ public final class MainFrame extends JFrame {
 					labelStatus_.setText(sMessage + " Errorlevel 3");
 				break;
   	}
-  	if (nRet_ == 0)
+  	if (nRet_ == ErrorCode.cOK)
   	{
   		if (checkBSchreiben_.isSelected() && (! konfigDatei_.isDAUmgebung()))
   		{
@@ -965,7 +966,7 @@ public final class MainFrame extends JFrame {
      logger_.error(ex.getMessage(), ex.getCause());
 
     JOptionPane.showMessageDialog(this, ex.getMessage(), "EVL-Modul", JOptionPane.ERROR_MESSAGE );
-    System.exit(3);
+    System.exit(ErrorCode.cCANCEL_ERROR);
   }
   
 

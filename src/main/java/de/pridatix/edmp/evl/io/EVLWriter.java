@@ -1,6 +1,7 @@
 package de.pridatix.edmp.evl.io;
 
 import de.pridatix.edmp.evl.EhdHeader;
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.Main;
 import de.pridatix.edmp.evl.PruefSummeException;
 import de.pridatix.edmp.evl.parser.EVLHandler;
@@ -139,7 +140,7 @@ public final class EVLWriter extends PDFWriter
       EVLHandler handler = new EVLHandler();
       XMLParser parser;
 
-      try { parser = new XMLParser(handler); } catch (SAXException e) { throw new PruefSummeException("Fehler beim Erzeugen eines XMLParsers:\n" + e.getMessage(), 60); }
+      try { parser = new XMLParser(handler); } catch (SAXException e) { throw new PruefSummeException("Fehler beim Erzeugen eines XMLParsers:\n" + e.getMessage(), ErrorCode.cXML_PARSE); }
 
       parser.doParse(sEVLFileName, false);
 

@@ -1,5 +1,6 @@
 package de.pridatix.edmp.evl.io;
 
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.PruefSummeException;
 import de.pridatix.edmp.evl.Steuerung;
 
@@ -98,7 +99,7 @@ public class KonfigDatei
 		}	
 		catch(IOException e)
 		{
-			throw new PruefSummeException(ERROR_READ_CONFIG, e, 51);
+			throw new PruefSummeException(ERROR_READ_CONFIG, e, ErrorCode.cIO_ERROR);
 		}
 	}
 	
@@ -111,7 +112,7 @@ public class KonfigDatei
 		}	
 		catch(IOException e)
 		{
-			throw new PruefSummeException(ERROR_READ_CONFIG, e, 51);
+			throw new PruefSummeException(ERROR_READ_CONFIG, e, ErrorCode.cIO_ERROR);
 		}
 	}
 	
@@ -132,11 +133,11 @@ public class KonfigDatei
 		}
 		catch (JDOMException e)
 		{
-			throw new PruefSummeException(ERROR_READ_CONFIG, e, 60);
+			throw new PruefSummeException(ERROR_READ_CONFIG, e, ErrorCode.cXML_PARSE);
 		}
 		catch (IOException e)
 		{
-			throw new PruefSummeException(ERROR_READ_CONFIG, e, 51);
+			throw new PruefSummeException(ERROR_READ_CONFIG, e, ErrorCode.cIO_ERROR);
 		}
 		finally
 		{
@@ -154,7 +155,7 @@ public class KonfigDatei
 			throw new PruefSummeException("Fehlerhafte Konfigurationsdatei! "
 					+ "Die Angabe im Element 'konfiguration' fehlt!"
 					+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-					51);
+					ErrorCode.cIO_ERROR);
 		}
 		
 		// zuerst log4j
@@ -174,7 +175,7 @@ public class KonfigDatei
 				throw new PruefSummeException("Fehlerhafte Konfigurationsdatei! "
 						+ "Die Angabe im Element 'provider' fehlt!"
 						+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-						51);
+						ErrorCode.cIO_ERROR);
 			}
 		}
 		initEmpfaenger();
@@ -201,7 +202,7 @@ public class KonfigDatei
 			throw new PruefSummeException("Fehlerhafte Konfigurationsdatei! "
 					+ "Die Angabe der Empfängerliste (Element 'recipient_list') fehlt!"
 					+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-					51);
+					ErrorCode.cIO_ERROR);
 		}
 		File file = new File(sDAFileName_);
 		SAXBuilder builder = new SAXBuilder();
@@ -222,11 +223,11 @@ public class KonfigDatei
 		}
 		catch (JDOMException e)
 		{
-			throw new PruefSummeException(ERROR_READ_DA, e, 60);
+			throw new PruefSummeException(ERROR_READ_DA, e, ErrorCode.cXML_PARSE);
 		}
 		catch (IOException e)
 		{
-			throw new PruefSummeException(ERROR_READ_DA, e, 51);
+			throw new PruefSummeException(ERROR_READ_DA, e, ErrorCode.cIO_ERROR);
 		}
 		empfaengerElement_ = null; // kein Empfaenger aus einem vorherigen Einlesen
 		try
@@ -241,7 +242,7 @@ public class KonfigDatei
 						+ "Die Angabe der Empfänger-ID (Element '" + 
 						EMPFAENGER_ID + "') fehlt!"
 						+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-						51);
+						ErrorCode.cIO_ERROR);
 			}
 			if (empfaengerListe_ != null)
 			{
@@ -265,7 +266,7 @@ public class KonfigDatei
 			throw new PruefSummeException("Fehlerhafte DA Stammdatei! "
 					+ "Die Angabe eines gültigen Empfängers fehlt!"
 					+ "\nBitte überprüfen Sie die Empfängerangaben bzw. installieren das Programm erneut!",
-					51);
+					ErrorCode.cIO_ERROR);
 		}
 	}
 	
@@ -295,7 +296,7 @@ public class KonfigDatei
 		}
 		catch (IOException e)
 		{
-			throw new PruefSummeException("Fehler beim Schreiben der Konfigurationsdatei!", e, 51);
+			throw new PruefSummeException("Fehler beim Schreiben der Konfigurationsdatei!", e, ErrorCode.cIO_ERROR);
 		}		
 	}
 	
@@ -320,7 +321,7 @@ public class KonfigDatei
 		}
 		catch (IOException e)
 		{
-			throw new PruefSummeException("Fehler beim Schreiben der DA Stammdatei!", e, 51);
+			throw new PruefSummeException("Fehler beim Schreiben der DA Stammdatei!", e, ErrorCode.cIO_ERROR);
 		}		
 	}
 	
@@ -737,7 +738,7 @@ public class KonfigDatei
 			{
 				// die letzte Datenannahmestelle bleibt gewaehlt
 				empfaengerElement_ = empfaenger;
-				throw new PruefSummeException("Die letzte Datenannahmestelle darf nicht gelöscht werden!", 51);
+				throw new PruefSummeException("Die letzte Datenannahmestelle darf nicht gelöscht werden!", ErrorCode.cIO_ERROR);
 			}
 			setKonfigEmpfaengerId(getEmpfaengerId());
 			writeConfigFile();
@@ -1090,7 +1091,7 @@ public class KonfigDatei
 			throw new PruefSummeException("Fehlerhafte Konfigurationsdatei! "
 					+ "Die Angabe im Element '" + sElement + "' fehlt!"
 					+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-					51);
+					ErrorCode.cIO_ERROR);
 		}
 		File file = new File(sPath);
 		if (!file.exists())
@@ -1098,7 +1099,7 @@ public class KonfigDatei
 			throw new PruefSummeException("Die Datei '" + sPath + 
 					"' konnte nicht gefunden werden, wird aber für den Programmlauf benötigt!"
 					+ "\nBitte überprüfen Sie die Konfigurationsdatei bzw. installieren das Programm erneut!",
-					51);
+					ErrorCode.cIO_ERROR);
 		}		
 	}
 }

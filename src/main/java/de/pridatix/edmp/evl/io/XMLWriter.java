@@ -1,6 +1,7 @@
 package de.pridatix.edmp.evl.io;
 
 import de.pridatix.edmp.evl.EhdHeader;
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.PruefSummeException;
 import de.pridatix.edmp.evl.util.KBVStringBuffer;
 import de.pridatix.edmp.evl.util.VarInteger;
@@ -87,7 +88,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Erzeugen eines XMLWriters:\n" + e.getMessage(),
-					51);
+					ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -253,7 +254,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Header):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -335,7 +336,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Header):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 	
@@ -376,7 +377,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Body):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -410,7 +411,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste:\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 
 	}
@@ -601,7 +602,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Body):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 	
@@ -626,7 +627,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Body):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 
@@ -647,7 +648,7 @@ public final class XMLWriter
 		{
 			throw new PruefSummeException(
 					"Fehler beim Generieren der eVersandliste (Body):\n"
-							+ ex.getMessage(), 51);
+							+ ex.getMessage(), ErrorCode.cIO_ERROR);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package de.pridatix.edmp.evl.parser;
 
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.PruefSummeException;
 
 import java.io.FileInputStream;
@@ -101,7 +102,7 @@ public class XMLParser
         catch( FileNotFoundException ex )
         {
             throw new PruefSummeException( "Fehler beim Oeffnen der Datei '" + sFileName + "'.\n" + ex.getMessage(), 
-                                           30 );
+                                           ErrorCode.cFOPEN );
         }
         catch( Exception ex )
         {
@@ -147,8 +148,8 @@ public class XMLParser
             Exception e = ((SAXException)ex).getException();
             if( e != null && e instanceof PruefSummeException )
             {
-                // Fehlercode 77: Verarbeitung ohne Fehler fortsetzen
-                if( ((PruefSummeException)e).getErrorCode() == 77 )
+                // Fehlercode cEVL_BREAK: Verarbeitung ohne Fehler fortsetzen
+                if( ((PruefSummeException)e).getErrorCode() == ErrorCode.cEVL_BREAK )
                 {
                     return;
                 }
@@ -159,7 +160,7 @@ public class XMLParser
                 throw new PruefSummeException( cPARSER_ERROR + sFileName + ":\n" 
                                                 + ex.getClass().getName() + '\n' 
                                                 + ex.getMessage(), 
-                                                60 );
+                                                ErrorCode.cXML_PARSE );
             }
         }
         else if( ex instanceof PruefSummeException )
@@ -171,7 +172,7 @@ public class XMLParser
             throw new PruefSummeException( cPARSER_ERROR + sFileName + ":\n" 
                                             + ex.getClass().getName() + ' ' 
                                             + ex.getMessage(), 
-                                            60 );
+                                            ErrorCode.cXML_PARSE );
         }
     }
 }

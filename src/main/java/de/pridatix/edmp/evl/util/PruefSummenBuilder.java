@@ -1,5 +1,6 @@
 package de.pridatix.edmp.evl.util;
 
+import de.pridatix.edmp.evl.ErrorCode;
 import de.pridatix.edmp.evl.PruefSummeException;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class PruefSummenBuilder
         }
         catch (NoSuchAlgorithmException ex)
         {
-            throw new PruefSummeException("Fehler beim Erzeugen von MessageDigest:\n" + ex.getMessage(), 64); 
+            throw new PruefSummeException("Fehler beim Erzeugen von MessageDigest:\n" + ex.getMessage(), ErrorCode.cALGORITHM_BAD);
         }
     }
 
@@ -86,13 +87,13 @@ public class PruefSummenBuilder
                         if (++nEVLCounter == 2)
                         {
                             throw new PruefSummeException("In dem ZIP-Archiv '" + zipFile.getAbsolutePath() + "'\n"
-                                    + "befinden sich bereits zwei eVersandlisten!", 51);
+                                    + "befinden sich bereits zwei eVersandlisten!", ErrorCode.cIO_ERROR);
                         }
                     } else if (!bOverWrite)
                     {
                         throw new PruefSummeException("In dem ZIP-Archiv '" + zipFile.getAbsolutePath() + "'\n"
                                 + "befindet sich bereits eine eVersandliste '"
-                                + file.getName() + "'!", 51);
+                                + file.getName() + "'!", ErrorCode.cIO_ERROR);
                     }
                     continue;
                 }
@@ -122,18 +123,18 @@ public class PruefSummenBuilder
         
             if (bDAUmgebung && nEVLCounter == 0)
                 throw new PruefSummeException("In dem ZIP-Archiv '" + zipFile.getAbsolutePath() + "'\n"
-                     + "befindet sich keine eVersandliste!", 51);
+                     + "befindet sich keine eVersandliste!", ErrorCode.cIO_ERROR);
             if (nDokuCounter == 0)
                 throw new PruefSummeException("In dem ZIP-Archiv '" + zipFile.getAbsolutePath() + "'\n"
-                        + "befinden sich keine Dokumentationen!", 51);
+                        + "befinden sich keine Dokumentationen!", ErrorCode.cIO_ERROR);
         }
         catch (FileNotFoundException ex) // spezieller Fehler
         {
-            throw new PruefSummeException("Das ZIP-Archiv '" + zipFile + "' existiert nicht.\n" + ex.getMessage(), 51); 
+            throw new PruefSummeException("Das ZIP-Archiv '" + zipFile + "' existiert nicht.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
         }
         catch (IOException ex) // allgemeiner Fehler, nach Spezielleren!
         {
-            throw new PruefSummeException("Das ZIP-Archiv '" + zipFile + "' ist ung\u00fcltig und kann nicht ge\u00f6ffnet werden.\n" + ex.getMessage(), 51); 
+            throw new PruefSummeException("Das ZIP-Archiv '" + zipFile + "' ist ung\u00fcltig und kann nicht ge\u00f6ffnet werden.\n" + ex.getMessage(), ErrorCode.cIO_ERROR);
         }
         finally
         {
