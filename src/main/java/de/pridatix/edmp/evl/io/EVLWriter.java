@@ -82,7 +82,7 @@ public final class EVLWriter extends PDFWriter
     if (header == null)
       sValue = konfigDatei_.getAbsenderPostfach();
     else
-      sValue = header.getValue(1, "POB", "V");
+      sValue = header.getValue(EhdHeader.PROVIDER, "POB", "V");
 
     if (sValue != null && sValue.length() > 0)
     {
@@ -95,7 +95,7 @@ public final class EVLWriter extends PDFWriter
       if (header == null)
         buffer_.replace(konfigDatei_.getAbsenderStrasse()).append(' ').append(konfigDatei_.getAbsenderHausNr());
       else
-        buffer_.replace(header.getValue(1, "STR", "V")).append(' ').append(header.getValue(1, "HNR", "V"));
+        buffer_.replace(header.getValue(EhdHeader.PROVIDER, "STR", "V")).append(' ').append(header.getValue(EhdHeader.PROVIDER, "HNR", "V"));
 
       sValue = buffer_.toString();
     }

@@ -296,24 +296,24 @@ public final class XMLWriter
 			write("\t\t\t<person_name>\n");
 			write("\t\t\t\t<nm>\n");
 
-			writeElement(GIV, V, header.getValue(1, GIV, V), 5);
-			writeElement(FAM, V, header.getValue(1, FAM, V), 5);
-			writeElement(PFX, V, header.getValue(1, PFX, V), 5);
+			writeElement(GIV, V, header.getValue(EhdHeader.PROVIDER, GIV, V), 5);
+			writeElement(FAM, V, header.getValue(EhdHeader.PROVIDER, FAM, V), 5);
+			writeElement(PFX, V, header.getValue(EhdHeader.PROVIDER, PFX, V), 5);
 
 			write("\t\t\t\t</nm>\n");
 			write("\t\t\t</person_name>\n");
 
 			write("\t\t\t<addr>\n");
 
-			writeElement(STR, V, header.getValue(1, STR, V), 4);
-			writeElement(HNR, V, header.getValue(1, HNR, V), 4);
-			writeElement("POB", V, header.getValue(1, "POB", V), 4);
-			writeElement(ZIP, V, header.getValue(1, ZIP, V), 4);
-			writeElement(CTY, V, header.getValue(1, CTY, V), 4);
+			writeElement(STR, V, header.getValue(EhdHeader.PROVIDER, STR, V), 4);
+			writeElement(HNR, V, header.getValue(EhdHeader.PROVIDER, HNR, V), 4);
+			writeElement("POB", V, header.getValue(EhdHeader.PROVIDER, "POB", V), 4);
+			writeElement(ZIP, V, header.getValue(EhdHeader.PROVIDER, ZIP, V), 4);
+			writeElement(CTY, V, header.getValue(EhdHeader.PROVIDER, CTY, V), 4);
 
 			write("\t\t\t</addr>\n");
 
-			writeElement(TELECOM, V, header.getValue(1, TELECOM, V), 3);
+			writeElement(TELECOM, V, header.getValue(EhdHeader.PROVIDER, TELECOM, V), 3);
 
 			write("\t\t</person>\n");
 
@@ -425,14 +425,14 @@ public final class XMLWriter
 			throws IOException
 	{
 		write("\t\t\t\t<cda:clinical_document_header>\n");
-		writeElement("cda:id", EX, ehdHeader.getValue(0, ID, EX),
-				RT, ehdHeader.getValue(0, ID, RT), 5);
+		writeElement("cda:id", EX, ehdHeader.getValue(EhdHeader.GLOBAL, ID, EX),
+				RT, ehdHeader.getValue(EhdHeader.GLOBAL, ID, RT), 5);
 		write("\t\t\t\t\t<cda:document_type_cd DN=\"");
-		write(escapeXml(ehdHeader.getValue(0, DOCUMENT_TYPE, DN)));
+		write(escapeXml(ehdHeader.getValue(EhdHeader.GLOBAL, DOCUMENT_TYPE, DN)));
 		write("\" SN=\"KBV\" " + "S=\"1.2.276.0.76.5.100\" V=\"");
-		write(escapeXml(ehdHeader.getValue(0, DOCUMENT_TYPE, V)));
+		write(escapeXml(ehdHeader.getValue(EhdHeader.GLOBAL, DOCUMENT_TYPE, V)));
 		write("\"/>\n");
-		writeElement("cda:" + SERVICE_TMR, V, ehdHeader.getValue(0,
+		writeElement("cda:" + SERVICE_TMR, V, ehdHeader.getValue(EhdHeader.GLOBAL,
 				SERVICE_TMR, V), 5);
 
 		write("\t\t\t\t\t<cda:provider>\n");
@@ -442,38 +442,38 @@ public final class XMLWriter
 		String[] ids = ehdHeader.getIdNames();
 		for (int i = 0; i < ids.length; i++)
 		{
-			String sValue = ehdHeader.getValue(1, ids[i], EX);
+			String sValue = ehdHeader.getValue(EhdHeader.PROVIDER, ids[i], EX);
 			if (sValue.length() > 0)
 				writeElement("cda:id", EX, sValue, RT,
-						ehdHeader.getValue(1, ids[i], RT), 7);
+						ehdHeader.getValue(EhdHeader.PROVIDER, ids[i], RT), 7);
 		}
 
-		if (ehdHeader.getValue(1, GIV, V).length() > 0
-				|| ehdHeader.getValue(1, FAM, V).length() > 0)
+		if (ehdHeader.getValue(EhdHeader.PROVIDER, GIV, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, FAM, V).length() > 0)
 		{
 			write("\t\t\t\t\t\t\t<cda:person_name>\n");
 			write("\t\t\t\t\t\t\t\t<cda:nm>\n");
-			writeElement("cda:GIV", V, ehdHeader.getValue(1, GIV, V), 9);
-			writeElement("cda:FAM", V, ehdHeader.getValue(1, FAM, V), 9);
-			writeElement("cda:PFX", V, ehdHeader.getValue(1, PFX, V), "QUAL",
+			writeElement("cda:GIV", V, ehdHeader.getValue(EhdHeader.PROVIDER, GIV, V), 9);
+			writeElement("cda:FAM", V, ehdHeader.getValue(EhdHeader.PROVIDER, FAM, V), 9);
+			writeElement("cda:PFX", V, ehdHeader.getValue(EhdHeader.PROVIDER, PFX, V), "QUAL",
 					"AC", 9);
 			write("\t\t\t\t\t\t\t\t</cda:nm>\n");
 			write("\t\t\t\t\t\t\t</cda:person_name>\n");
 		}
 
-		if (ehdHeader.getValue(1, STR, V).length() > 0
-				|| ehdHeader.getValue(1, ZIP, V).length() > 0
-				|| ehdHeader.getValue(1, CTY, V).length() > 0)
+		if (ehdHeader.getValue(EhdHeader.PROVIDER, STR, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, ZIP, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, CTY, V).length() > 0)
 		{
 			write("\t\t\t\t\t\t\t<cda:addr>\n");
-			writeElement("cda:STR", V, ehdHeader.getValue(1, STR, V), 8);
-			writeElement("cda:HNR", V, ehdHeader.getValue(1, HNR, V), 8);
-			writeElement("cda:ZIP", V, ehdHeader.getValue(1, ZIP, V), 8);
-			writeElement("cda:CTY", V, ehdHeader.getValue(1, CTY, V), 8);
+			writeElement("cda:STR", V, ehdHeader.getValue(EhdHeader.PROVIDER, STR, V), 8);
+			writeElement("cda:HNR", V, ehdHeader.getValue(EhdHeader.PROVIDER, HNR, V), 8);
+			writeElement("cda:ZIP", V, ehdHeader.getValue(EhdHeader.PROVIDER, ZIP, V), 8);
+			writeElement("cda:CTY", V, ehdHeader.getValue(EhdHeader.PROVIDER, CTY, V), 8);
 			write("\t\t\t\t\t\t\t</cda:addr>\n");
 		}
 
-		writeElement("cda:"+TELECOM, V, ehdHeader.getValue(1, TELECOM, V),
+		writeElement("cda:"+TELECOM, V, ehdHeader.getValue(EhdHeader.PROVIDER, TELECOM, V),
 				"USE", "WP", 7);
 
 		write("\t\t\t\t\t\t</cda:person>\n");
@@ -481,22 +481,22 @@ public final class XMLWriter
 		write("\t\t\t\t\t<cda:patient>\n");
 		write("\t\t\t\t\t\t<cda:person>\n");
 
-		writeElement("cda:id", EX, ehdHeader.getValue(2, ID, EX), 
-				RT, ehdHeader.getValue(2, ID, RT), 7);
+		writeElement("cda:id", EX, ehdHeader.getValue(EhdHeader.PATIENT, ID, EX), 
+				RT, ehdHeader.getValue(EhdHeader.PATIENT, ID, RT), 7);
 
-		if (ehdHeader.getValue(2, GIV, V).length() > 0
-				|| ehdHeader.getValue(2, FAM, V).length() > 0)
+		if (ehdHeader.getValue(EhdHeader.PATIENT, GIV, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PATIENT, FAM, V).length() > 0)
 		{
 			write("\t\t\t\t\t\t\t<cda:person_name>\n");
 			write("\t\t\t\t\t\t\t\t<cda:nm>\n");
-			writeElement("cda:GIV", V, ehdHeader.getValue(2, GIV, V), 9);
-			writeElement("cda:FAM", V, ehdHeader.getValue(2, FAM, V), 9);
+			writeElement("cda:GIV", V, ehdHeader.getValue(EhdHeader.PATIENT, GIV, V), 9);
+			writeElement("cda:FAM", V, ehdHeader.getValue(EhdHeader.PATIENT, FAM, V), 9);
 			write("\t\t\t\t\t\t\t\t</cda:nm>\n");
 			write("\t\t\t\t\t\t\t</cda:person_name>\n");
 		}
 
 		write("\t\t\t\t\t\t</cda:person>\n");
-		writeElement("cda:birth_dttm", V, ehdHeader.getValue(2, "birth_dttm",
+		writeElement("cda:birth_dttm", V, ehdHeader.getValue(EhdHeader.PATIENT, "birth_dttm",
 				V), 6);
 
 		write("\t\t\t\t\t\t<cda:local_header ignore=\"all\" descriptor=\"sciphox\">\n");
@@ -504,9 +504,9 @@ public final class XMLWriter
 		write("\t\t\t\t\t\t\t\t<sciphox:GesetzlicheKrankenversicherung>\n");
 
 		writeElement("sciphox:KrankenkassennummerIK", V, ehdHeader
-				.getValue(2, "KrankenkassennummerIK", V), 9);
+				.getValue(EhdHeader.PATIENT, "KrankenkassennummerIK", V), 9);
 
-		writeElement("sciphox:Versichertennummer", V, ehdHeader.getValue(2,
+		writeElement("sciphox:Versichertennummer", V, ehdHeader.getValue(EhdHeader.PATIENT,
 				"Versichertennummer", V), 9);
 
 		write("\t\t\t\t\t\t\t\t</sciphox:GesetzlicheKrankenversicherung>\n");
@@ -525,19 +525,19 @@ public final class XMLWriter
 			throws IOException
 	{
 		write("\t\t\t\t<header xmlns=\"urn:ehd/001\">\n");
-		writeElement(ID, EX, ehdHeader.getValue(0, ID, EX),
-				RT, ehdHeader.getValue(0, ID, RT), 5);
+		writeElement(ID, EX, ehdHeader.getValue(EhdHeader.GLOBAL, ID, EX),
+				RT, ehdHeader.getValue(EhdHeader.GLOBAL, ID, RT), 5);
 		write("\t\t\t\t\t<"+DOCUMENT_TYPE+" V=\"");
-		write(escapeXml(ehdHeader.getValue(0, DOCUMENT_TYPE, V)));
+		write(escapeXml(ehdHeader.getValue(EhdHeader.GLOBAL, DOCUMENT_TYPE, V)));
 		write("\"/>\n");
 		
-		writeElement(SERVICE_TMR, V, ehdHeader.getValue(0, SERVICE_TMR, V), 5);
+		writeElement(SERVICE_TMR, V, ehdHeader.getValue(EhdHeader.GLOBAL, SERVICE_TMR, V), 5);
 		
-		writeElement(ORIGINATION_DTTM, V, ehdHeader.getValue(0,
+		writeElement(ORIGINATION_DTTM, V, ehdHeader.getValue(EhdHeader.GLOBAL,
 				ORIGINATION_DTTM, V), 5);
 		
 		write("\t\t\t\t\t<provider>\n");
-		writeElement("provider.type_cd", V, ehdHeader.getValue(0,
+		writeElement("provider.type_cd", V, ehdHeader.getValue(EhdHeader.GLOBAL,
 				"provider.type_cd", V), 6);		
 		write("\t\t\t\t\t\t<person>\n");
 
@@ -545,46 +545,46 @@ public final class XMLWriter
 		String[] ids = ehdHeader.getIdNames();
 		for (int i = 0; i < ids.length; i++)
 		{
-			String sValue = ehdHeader.getValue(1, ids[i], EX);
+			String sValue = ehdHeader.getValue(EhdHeader.PROVIDER, ids[i], EX);
 			if (sValue.length() > 0)
 				writeElement(ID, EX, sValue, RT,
-						ehdHeader.getValue(1, ids[i], RT), 7);
+						ehdHeader.getValue(EhdHeader.PROVIDER, ids[i], RT), 7);
 		}
 
-		if (ehdHeader.getValue(1, GIV, V).length() > 0
-				|| ehdHeader.getValue(1, FAM, V).length() > 0)
+		if (ehdHeader.getValue(EhdHeader.PROVIDER, GIV, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, FAM, V).length() > 0)
 		{
 			write("\t\t\t\t\t\t\t<person_name>\n");
 			write("\t\t\t\t\t\t\t\t<nm>\n");
-			writeElement(GIV, V, ehdHeader.getValue(1, GIV, V), 9);
-			writeElement(FAM, V, ehdHeader.getValue(1, FAM, V), 9);
-			writeElement(PFX, V, ehdHeader.getValue(1, PFX, V), "QUAL", "AC", 9);
+			writeElement(GIV, V, ehdHeader.getValue(EhdHeader.PROVIDER, GIV, V), 9);
+			writeElement(FAM, V, ehdHeader.getValue(EhdHeader.PROVIDER, FAM, V), 9);
+			writeElement(PFX, V, ehdHeader.getValue(EhdHeader.PROVIDER, PFX, V), "QUAL", "AC", 9);
 			write("\t\t\t\t\t\t\t\t</nm>\n");
 			write("\t\t\t\t\t\t\t</person_name>\n");
 		}
 
-		if (ehdHeader.getValue(1, STR, V).length() > 0
-				|| ehdHeader.getValue(1, ZIP, V).length() > 0
-				|| ehdHeader.getValue(1, CTY, V).length() > 0)
+		if (ehdHeader.getValue(EhdHeader.PROVIDER, STR, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, ZIP, V).length() > 0
+				|| ehdHeader.getValue(EhdHeader.PROVIDER, CTY, V).length() > 0)
 		{
 			write("\t\t\t\t\t\t\t<addr>\n");
-			writeElement(STR, V, ehdHeader.getValue(1, STR, V), 8);
-			writeElement("HNR", V, ehdHeader.getValue(1, HNR, V), 8);
-			writeElement(ZIP, V, ehdHeader.getValue(1, ZIP, V), 8);
-			writeElement(CTY, V, ehdHeader.getValue(1, CTY, V), 8);
+			writeElement(STR, V, ehdHeader.getValue(EhdHeader.PROVIDER, STR, V), 8);
+			writeElement("HNR", V, ehdHeader.getValue(EhdHeader.PROVIDER, HNR, V), 8);
+			writeElement(ZIP, V, ehdHeader.getValue(EhdHeader.PROVIDER, ZIP, V), 8);
+			writeElement(CTY, V, ehdHeader.getValue(EhdHeader.PROVIDER, CTY, V), 8);
 			write("\t\t\t\t\t\t\t</addr>\n");
 		}
 
-		writeElement(TELECOM, V, ehdHeader.getValue(1, TELECOM, V), 7);
+		writeElement(TELECOM, V, ehdHeader.getValue(EhdHeader.PROVIDER, TELECOM, V), 7);
 
 		write("\t\t\t\t\t\t</person>\n");
 		write("\t\t\t\t\t</provider>\n");
 
 		write("\t\t\t\t\t<interface>\n");
-		writeElement(ID, EX, ehdHeader.getValue(3, ID, EX),
-				RT, ehdHeader.getValue(3, "id", RT), 6);
-		writeElement("interface.nm", V, ehdHeader.getValue(3, "interface.nm", V), 6);
-		writeElement("version", V, ehdHeader.getValue(3, "version", V), 6);
+		writeElement(ID, EX, ehdHeader.getValue(EhdHeader.INTERFACE, ID, EX),
+				RT, ehdHeader.getValue(EhdHeader.INTERFACE, "id", RT), 6);
+		writeElement("interface.nm", V, ehdHeader.getValue(EhdHeader.INTERFACE, "interface.nm", V), 6);
+		writeElement("version", V, ehdHeader.getValue(EhdHeader.INTERFACE, "version", V), 6);
 		write("\t\t\t\t\t</interface>\n");
 		
 		write("\t\t\t\t</header>\n");

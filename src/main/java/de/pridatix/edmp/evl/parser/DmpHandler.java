@@ -64,22 +64,22 @@ public final class DmpHandler extends XMLFileHandler
 	    	else if( bProvider_ )
 	    	{
 	    	    // hole Provider Attribute
-	    	    ehdHeader_.setValues( 1, name, atts );
+	    	    ehdHeader_.setValues( EhdHeader.PROVIDER, name, atts );
 	    	}
 	    	else if( bPatient_ )
 	    	{
 	    	    // hole Patient Attribute
-	    	    ehdHeader_.setValues( 2, name, atts );
+	    	    ehdHeader_.setValues( EhdHeader.PATIENT, name, atts );
 	    	}
 	    	else if( bInterface_ )
     	    {
     	        // hole Interface Attribute
-	    		ehdHeader_.setValues( 3, name, atts );
+	    		ehdHeader_.setValues( EhdHeader.INTERFACE, name, atts );
     	    }
 	    	else if( !bSoftware_ )
 	    	{
 	    	    // hole Header Attribute 
-	    	    ehdHeader_.setValues( 0, name, atts );
+	    	    ehdHeader_.setValues( EhdHeader.GLOBAL, name, atts );
 	    	}
     	}
     	else if( nHash == HEADER_HASH )
@@ -128,19 +128,19 @@ public final class DmpHandler extends XMLFileHandler
 	    	}
 	    	else if( bProvider_ )
 	    	{
-	    	    ehdHeader_.setValue( 1, name, "", sValue_.toString() );
+	    	    ehdHeader_.setValue( EhdHeader.PROVIDER, name, "", sValue_.toString() );
 	    	}
 	    	else if( bPatient_ )
 	    	{
-	    	    ehdHeader_.setValue( 2, name, "", sValue_.toString() );
+	    	    ehdHeader_.setValue( EhdHeader.PATIENT, name, "", sValue_.toString() );
 	    	}
     	    else if( bInterface_ )
     	    {
-	    		ehdHeader_.setValue( 3, name, "", sValue_.toString() );
+	    		ehdHeader_.setValue( EhdHeader.INTERFACE, name, "", sValue_.toString() );
     	    }
     	    else if( !bSoftware_ )
 	    	{
-    	        ehdHeader_.setValue( 0, name, "", sValue_.toString() );
+    	        ehdHeader_.setValue( EhdHeader.GLOBAL, name, "", sValue_.toString() );
 	    	}
     	}
 		sXPath_.delete( sXPath_.length() - name.length() - 1, sXPath_.length() );
