@@ -570,7 +570,7 @@ public class Steuerung
 					in = new FileInputStream(new File(konfigDatei_.getEVersandliste()));
 
 					KBVStringBuffer buffer = new KBVStringBuffer();
-					buffer.replace("evl_").append("1.02").append('_').append(sBSNR_KrankenhausIK_).append(".xml");
+					buffer.replace("evl_").append(Main.cVERSION_XML).append('_').append(sBSNR_KrankenhausIK_).append(".xml");
 					outputStream.putNextEntry(new ZipEntry(buffer.toString()));
 				}
 				else {

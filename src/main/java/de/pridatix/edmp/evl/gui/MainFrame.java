@@ -898,7 +898,7 @@ public final class MainFrame extends JFrame {
 
   private void setTitel()
 	{
-  	setTitle( "EVL-Modul " + konfigDatei_.getUmgebung() + ' ' + "1.30" );
+  	setTitle( "EVL-Modul " + konfigDatei_.getUmgebung() + ' ' + de.pridatix.edmp.evl.Main.cVERSION );
 	}
 	
   private void setCancelControls(JButton button, JMenuItem menuItem)
@@ -955,7 +955,7 @@ public final class MainFrame extends JFrame {
   
   private void exit()
 	{
-    logger_.info("### Log-Ende EVL-Modul: 1.30");
+    logger_.info("### Log-Ende EVL-Modul: " + de.pridatix.edmp.evl.Main.cVERSION);
     logger_.info("ReturnCode: " + nRet_);
     System.exit(nRet_);
 	}

@@ -2,6 +2,7 @@ package de.pridatix.edmp.evl.io;
 
 import de.pridatix.edmp.evl.EhdHeader;
 import de.pridatix.edmp.evl.ErrorCode;
+import de.pridatix.edmp.evl.Main;
 import de.pridatix.edmp.evl.PruefSummeException;
 import de.pridatix.edmp.evl.util.KBVStringBuffer;
 import de.pridatix.edmp.evl.util.VarInteger;
@@ -244,7 +245,7 @@ public final class XMLWriter
 			write("\t<interface>\n");
 			write("\t\t<id EX=\"52212\" RT=\"1.2.276.0.76.5.109\"/>\n");
 			write("\t\t<interface.nm V=\"EVL\"/>\n");
-			writeElement("version", V, "1.02", 2);
+			writeElement("version", V, Main.cVERSION_XML, 2);
 			write("\t</interface>\n");
 			write("</header>\n");
 			write("<body>\n");
@@ -326,7 +327,7 @@ public final class XMLWriter
 			write("\t<interface>\n");
 			write("\t\t<id EX=\"52212\" RT=\"1.2.276.0.76.5.109\"/>\n");
 			write("\t\t<interface.nm V=\"EVL\"/>\n");
-			writeElement("version", V, "1.02", 2);
+			writeElement("version", V, Main.cVERSION_XML, 2);
 			write("\t</interface>\n");
 			write("</header>\n");
 			write("<body>\n");
@@ -569,7 +570,7 @@ public final class XMLWriter
 		{
 			write("\t\t\t\t\t\t\t<addr>\n");
 			writeElement(STR, V, ehdHeader.getValue(EhdHeader.PROVIDER, STR, V), 8);
-			writeElement("HNR", V, ehdHeader.getValue(EhdHeader.PROVIDER, HNR, V), 8);
+			writeElement(HNR, V, ehdHeader.getValue(EhdHeader.PROVIDER, HNR, V), 8);
 			writeElement(ZIP, V, ehdHeader.getValue(EhdHeader.PROVIDER, ZIP, V), 8);
 			writeElement(CTY, V, ehdHeader.getValue(EhdHeader.PROVIDER, CTY, V), 8);
 			write("\t\t\t\t\t\t\t</addr>\n");
@@ -582,7 +583,7 @@ public final class XMLWriter
 
 		write("\t\t\t\t\t<interface>\n");
 		writeElement(ID, EX, ehdHeader.getValue(EhdHeader.INTERFACE, ID, EX),
-				RT, ehdHeader.getValue(EhdHeader.INTERFACE, "id", RT), 6);
+				RT, ehdHeader.getValue(EhdHeader.INTERFACE, ID, RT), 6);
 		writeElement("interface.nm", V, ehdHeader.getValue(EhdHeader.INTERFACE, "interface.nm", V), 6);
 		writeElement("version", V, ehdHeader.getValue(EhdHeader.INTERFACE, "version", V), 6);
 		write("\t\t\t\t\t</interface>\n");
