@@ -140,12 +140,12 @@ public final class BSWriter extends PDFWriter
   private int fillData()
   {
     // Paare aus Erst- und Folgedokumentation je Indikation
-    int nSumme = addData(0, 1);
-    nSumme += addData(2, 3);
-    nSumme += addData(4, 5);
-    nSumme += addData(6, 7);
-    nSumme += addData(8, 9);
-    nSumme += addData(10, 11);
+    int nSumme = addData(Indikation.EDMP_ASTHMA_EE, Indikation.EDMP_ASTHMA_EV);
+    nSumme += addData(Indikation.DMP_021A, Indikation.DMP_022A);
+    nSumme += addData(Indikation.EDMP_COPD_EE, Indikation.EDMP_COPD_EV);
+    nSumme += addData(Indikation.EDMP_DIABETES1_EE, Indikation.EDMP_DIABETES1_EV);
+    nSumme += addData(Indikation.EDMP_DIABETES2_EE, Indikation.EDMP_DIABETES2_EV);
+    nSumme += addData(Indikation.EDMP_KHK_EE, Indikation.EDMP_KHK_EV);
     nSumme += addHKSData();
     nSumme += addKoloskopieData();
     nSumme += addRestData();
@@ -198,22 +198,22 @@ public final class BSWriter extends PDFWriter
     for (Iterator<TreeMap<String, VarInteger>> iter = builder_.getMapAnzahlDokus().values().iterator(); iter.hasNext(); )
     {
       TreeMap<String, VarInteger> mapAnzahlDokus = iter.next();
-      VarInteger anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(14));
+      VarInteger anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.EHKS_D));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
 
-      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(15));
+      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.EHKS_D_EV));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
 
-      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(12));
+      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.EHKS_ND));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
 
-      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(13));
+      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.EHKS_ND_EV));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
@@ -222,7 +222,7 @@ public final class BSWriter extends PDFWriter
     if (nAnzahl > 0)
     {
       buffer_.delete(); buffer_.append(nAnzahl); buffer_.append(" Dokumentationen HKS\n");
-      int[] indikationen = {14, 15, 12, 13};
+      int[] indikationen = {Indikation.EHKS_D, Indikation.EHKS_D_EV, Indikation.EHKS_ND, Indikation.EHKS_ND_EV};
       buffer_.append(this.getZipFiles(indikationen));
 
       reportData_.add(buffer_.toString(), getSpalte2Text());
@@ -238,19 +238,19 @@ public final class BSWriter extends PDFWriter
     for (Iterator<TreeMap<String, VarInteger>> iter = builder_.getMapAnzahlDokus().values().iterator(); iter.hasNext(); )
     {
       TreeMap<String, VarInteger> mapAnzahlDokus = iter.next();
-      VarInteger anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(16));
+      VarInteger anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.KOL_38a));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
 
-      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(17));
+      anzahl = mapAnzahlDokus.get(Indikation.getIndikationsArt(Indikation.KOL_38b));
 
       if (anzahl != null)
         nAnzahl += anzahl.getValue();
     }
 
     if (nAnzahl > 0)
-      reportData_.add(getSpalte1Text(16, 17, nAnzahl), getSpalte2Text());
+      reportData_.add(getSpalte1Text(Indikation.KOL_38a, Indikation.KOL_38b, nAnzahl), getSpalte2Text());
 
     return nAnzahl;
   }
@@ -332,31 +332,31 @@ public final class BSWriter extends PDFWriter
   {
     switch (nIndikationsNr)
     {
-      case 0:
-      case 1:
+      case Indikation.EDMP_ASTHMA_EE:
+      case Indikation.EDMP_ASTHMA_EV:
         return "Asthma bronchiale";
-      case 2:
-      case 3:
+      case Indikation.DMP_021A:
+      case Indikation.DMP_022A:
         return "Brustkrebs";
-      case 4:
-      case 5:
+      case Indikation.EDMP_COPD_EE:
+      case Indikation.EDMP_COPD_EV:
         return "COPD";
-      case 6:
-      case 7:
+      case Indikation.EDMP_DIABETES1_EE:
+      case Indikation.EDMP_DIABETES1_EV:
         return "Diabetes mellitus Typ 1";
-      case 8:
-      case 9:
+      case Indikation.EDMP_DIABETES2_EE:
+      case Indikation.EDMP_DIABETES2_EV:
         return "Diabetes mellitus Typ 2";
-      case 10:
-      case 11:
+      case Indikation.EDMP_KHK_EE:
+      case Indikation.EDMP_KHK_EV:
         return "KHK";
-      case 12:
-      case 13:
-      case 14:
-      case 15:
+      case Indikation.EHKS_ND:
+      case Indikation.EHKS_ND_EV:
+      case Indikation.EHKS_D:
+      case Indikation.EHKS_D_EV:
         return "HKS";
-      case 16:
-      case 17:
+      case Indikation.KOL_38a:
+      case Indikation.KOL_38b:
         return "Koloskopie";
       default:
         logger_.warn("Unbekannte Indikation: " + nIndikationsNr);
