@@ -253,7 +253,7 @@ public class Steuerung
 							nRet = ErrorCode.cDATEI_VERGLEICH_NOT_OK;
 						}
 
-						int nStatus = doIt2();
+						int nStatus = bearbeiteZipDateien();
 						if (nRet < nStatus) {
 							nRet = nStatus;
 						}
@@ -272,11 +272,11 @@ public class Steuerung
 			}
 		}
 		else {
-			return doIt2();
+			return bearbeiteZipDateien();
 		}
 	}
 
-	private int doIt2() throws PruefSummeException
+	private int bearbeiteZipDateien() throws PruefSummeException
 	{
 		int nRet = ErrorCode.cOK;
 		// bearbeite die einzelnen ZIP-Dateien
@@ -396,7 +396,7 @@ public class Steuerung
 		try {
 			boolean bFirstTime = true;
 
-			XMLParser parser_ = new XMLParser(handler_);
+			XMLParser parser = new XMLParser(handler_);
 			zipArch = new ZipFile(sZipDatei_);
 			ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(fileZipNeu_));
 			setOutputStreams_.add(outputStream);
@@ -444,7 +444,7 @@ public class Steuerung
 
 				// und parse input
 				inputStream = zipArch.getInputStream(entry);
-				parser_.doParse(entry.getName(), inputStream, konfigDatei_.isDAUmgebung());
+				parser.doParse(entry.getName(), inputStream, konfigDatei_.isDAUmgebung());
 				inputStream.close();
 
 				// create writer if needed

@@ -89,7 +89,7 @@ public final class MainFrame extends JFrame {
     }
     
     private void initComponents() {
-        MainFrame_2 = new JPanel();
+        mainFrame = new JPanel();
         FRAME_DMP = new JPanel();
         editZipArchiv_ = new JTextField();
         buttonSelectZip_ = new JButton();
@@ -133,8 +133,8 @@ public final class MainFrame extends JFrame {
 
         getContentPane().setLayout(new AbsoluteLayout());
 
-        MainFrame_2.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        MainFrame_2.setLayout(new AbsoluteLayout());
+        mainFrame.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
+        mainFrame.setLayout(new AbsoluteLayout());
 
         FRAME_DMP.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "ZIP-Archiv / Verzeichnis", 0, 0, new Font("Dialog", 0, 11)));
         FRAME_DMP.setFont(new Font("Dialog", 0, 11));
@@ -201,7 +201,7 @@ public final class MainFrame extends JFrame {
         checkOverWrite_.setMargin(new Insets(2, 0, 2, 2));
         FRAME_DMP.add(checkOverWrite_, new AbsoluteConstraints(16, 98, 300, 20));
 
-        MainFrame_2.add(FRAME_DMP, new AbsoluteConstraints(10, 8, 330, 130));
+        mainFrame.add(FRAME_DMP, new AbsoluteConstraints(10, 8, 330, 130));
         FRAME_DMP.getAccessibleContext().setAccessibleName("Dokumentationsarchiv");
         FRAME_STATUS.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Status", 0, 0, new Font("Dialog", 0, 11)));
         FRAME_STATUS.setFont(new Font("Dialog", 0, 11));
@@ -226,7 +226,7 @@ public final class MainFrame extends JFrame {
         progressFortschritt_.setStringPainted(true);
         FRAME_STATUS.add(progressFortschritt_, new AbsoluteConstraints(98, 50, 215, 20));
 
-        MainFrame_2.add(FRAME_STATUS, new AbsoluteConstraints(10, 142, 330, 90));
+        mainFrame.add(FRAME_STATUS, new AbsoluteConstraints(10, 142, 330, 90));
 
         FRAME_ACTION.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "EVL-Generierung", 0, 0, new Font("Dialog", 0, 11)));
         FRAME_ACTION.setFont(new Font("Dialog", 0, 11));
@@ -261,9 +261,9 @@ public final class MainFrame extends JFrame {
 
         FRAME_ACTION.add(buttonCancel_, new AbsoluteConstraints(185, 26, 100, -1));
 
-        MainFrame_2.add(FRAME_ACTION, new AbsoluteConstraints(10, 236, 330, 70));
+        mainFrame.add(FRAME_ACTION, new AbsoluteConstraints(10, 236, 330, 70));
 
-        getContentPane().add(MainFrame_2, new AbsoluteConstraints(0, 0, 350, 316));
+        getContentPane().add(mainFrame, new AbsoluteConstraints(0, 0, 350, 316));
 
         fileMenu.setText("Datei");
         fileMenu.setFont(new Font("Dialog", 0, 12));
@@ -592,7 +592,7 @@ public final class MainFrame extends JFrame {
     private JPanel FRAME_STATUS;
     private JLabel LABEL_FORTSCHRITT;
     private JLabel LABEL_STATUS;
-    private JPanel MainFrame_2;
+    private JPanel mainFrame;
     private JMenuItem aboutMenuItem_;
     private JButton buttonCancel_;
     private JButton buttonSelectZip_;

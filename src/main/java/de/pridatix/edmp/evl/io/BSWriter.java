@@ -58,7 +58,7 @@ public final class BSWriter extends PDFWriter
     buffer_.replace(konfigDatei_.getAbsenderBSNR()); buffer_.append('#');
     buffer_.append(sPruefsumme); buffer_.append('#');
     buffer_.append(sDokuId); buffer_.append('#');
-    buffer_.append(FormatUtil.dateSmalFormat_.format(datum));
+    buffer_.append(FormatUtil.dateSmallFormat_.format(datum));
     buffer_.append('#');
     buffer_.append(FormatUtil.number4Format_.format(nAnzahl));
     buffer_.append('#');
@@ -86,7 +86,7 @@ public final class BSWriter extends PDFWriter
 
     buffer_.append(' ');
     buffer_.append(sDokuId); buffer_.append(' ');
-    buffer_.append(FormatUtil.dateSmalFormat_.format(datum)); buffer_.append(' ');
+    buffer_.append(FormatUtil.dateSmallFormat_.format(datum)); buffer_.append(' ');
     buffer_.append(FormatUtil.number4Format_.format(nAnzahl));
     addParameter("BSNR_PLUS", buffer_.toString());
 

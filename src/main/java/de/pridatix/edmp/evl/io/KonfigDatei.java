@@ -791,13 +791,13 @@ public class KonfigDatei
 	@SuppressWarnings("unchecked")
 	public void setEmpfaengerIK(Element empfaenger, String ik)
 	{
-		List element = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChildren();
-		for (Iterator it = element.iterator(); it.hasNext();)
+		List elemente = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChildren();
+		for (Iterator it = elemente.iterator(); it.hasNext();)
 		{
-			Element element1 = (Element) it.next();
-			if (element1.getName().equals("id") && !element1.getAttributeValue("RT").equals(RT_SID))
+			Element element = (Element) it.next();
+			if (element.getName().equals("id") && !element.getAttributeValue("RT").equals(RT_SID))
 			{
-				element1.setAttribute("RT", ik);
+				element.setAttribute("RT", ik);
 				break;
 			}
 		}
@@ -825,13 +825,13 @@ public class KonfigDatei
 	@SuppressWarnings("unchecked")
 	public void setEmpfaengerId(Element empfaenger, String id)
 	{
-		List element = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChildren();
-		for (Iterator it = element.iterator(); it.hasNext();)
+		List elemente = empfaenger.getChild(ORGANIZATION, empfaengerNS_).getChildren();
+		for (Iterator it = elemente.iterator(); it.hasNext();)
 		{
-			Element element1 = (Element) it.next();
-			if (element1.getName().equals("id") && element1.getAttributeValue("RT").equals(RT_SID))
+			Element element = (Element) it.next();
+			if (element.getName().equals("id") && element.getAttributeValue("RT").equals(RT_SID))
 			{
-				element1.setAttribute("EX", id);
+				element.setAttribute("EX", id);
 				break;
 			}
 		}

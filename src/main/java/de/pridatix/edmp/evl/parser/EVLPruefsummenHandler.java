@@ -13,7 +13,7 @@ import org.xml.sax.SAXParseException;
 public final class EVLPruefsummenHandler extends XMLFileHandler 
 {
     private final static int DATEI_NAME_HASH        = "dateiname".hashCode();
-    private final static int PREUF_SUMME_HASH       = "pruefsumme".hashCode();
+    private final static int PRUEF_SUMME_HASH       = "pruefsumme".hashCode();
     private final static int DOKU_DATUM_HASH        = "origination_dttm".hashCode();
     private final static String PRUEF_SUMME_GESAMT_XPATH = "/ehd/body/archiv_liste/pruefsumme";
     private final static String DOKU_DATUM_XPATH    = "/ehd/header/origination_dttm";
@@ -42,7 +42,7 @@ public final class EVLPruefsummenHandler extends XMLFileHandler
         {
             sDateiName_ = atts.getValue("V");
         }
-        else if( nHash == PREUF_SUMME_HASH )
+        else if( nHash == PRUEF_SUMME_HASH )
         {
             // Vergleich mit Suchstring notwendig, aufgrund gleicher Bezeichnung 
             // in mehreren verschiedener Hierarchien, aber unterschiedlichen Inhalten

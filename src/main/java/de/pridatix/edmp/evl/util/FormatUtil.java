@@ -9,7 +9,7 @@ public class FormatUtil
 {
 	public static final SimpleDateFormat dateParse_ = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
 	public static final SimpleDateFormat dateFormat_ = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
-	public static final SimpleDateFormat dateSmalFormat_ = new SimpleDateFormat("yyyyMMdd", Locale.GERMAN);
+	public static final SimpleDateFormat dateSmallFormat_ = new SimpleDateFormat("yyyyMMdd", Locale.GERMAN);
 	public static final DecimalFormat number4Format_ = new DecimalFormat("0000");
 
 	private static final DecimalFormat number8Format_ = new DecimalFormat("00000000");

@@ -22,7 +22,7 @@ public class PruefSummenBuilder
     private static final byte[] data_ = new byte[16384];
     private static final String ALGORITHMUS = "MD5";
 
-    private HashMap<String, String> mapPreufSummen_ = new HashMap<String, String>();
+    private HashMap<String, String> mapPruefSummen_ = new HashMap<String, String>();
     private HashMap<String, TreeMap<String, VarInteger>> mapAnzahlDokus_ = new HashMap<String, TreeMap<String, VarInteger>>();
     private HashMap<String, HashSet<String>> mapDokuStatistik_ = new HashMap<String, HashSet<String>>();
 
@@ -64,7 +64,7 @@ public class PruefSummenBuilder
 
         try
         {
-            mapPreufSummen_.clear();
+            mapPruefSummen_.clear();
             messageDigestZip_.reset();
             sDigestZip_ = null;
         
@@ -117,7 +117,7 @@ public class PruefSummenBuilder
                     }
                 }
                 strPruefsumme = FormatUtil.toHexString(messageDigest_.digest());
-                mapPreufSummen_.put(entry.getName(), strPruefsumme);
+                mapPruefSummen_.put(entry.getName(), strPruefsumme);
                 inputStream.close();
             }
         
@@ -161,7 +161,7 @@ public class PruefSummenBuilder
 
     public String getMD5File(String sFileName)
     {
-        return mapPreufSummen_.get(sFileName);
+        return mapPruefSummen_.get(sFileName);
     }
 
     public String getMD5Archiv()
