@@ -73,7 +73,7 @@ public class Main
      * @return der Hilfetext allgemein
      */
     public static String usage(){
-		String sUsage =	"Aufruf:   EVL-Modul [Optionen] " +
+		return "Aufruf:   EVL-Modul [Optionen] " +
 						"-c <Konfigurationsdatei> -z <ZIP-Archiv bzw. Verzeichnis mit mehreren Archiven>\n" +
 						"Optionen: -b                Bestaetigungsschreiben generieren\n" +
                                    "          -m                ZIP-Archiv nach der Verarbeitung verschieben\n" +
@@ -83,7 +83,6 @@ public class Main
 					               "          -x                eVersandliste im XML-Format generieren\n" +
 					               "          -z                Eingangsdatei bzw. Verzeichnis\n"+
 					               "          -h                Ausgabe dieses Hilfetextes";
-		return sUsage;
 	}
 
 	/**

@@ -534,7 +534,6 @@ public final class MainFrame extends JFrame {
 	  		steuerung.setGeneriereBestaetigungsSchreiben(checkBSchreiben_.isSelected());
         steuerung.setGeneriereEVersandlistePDF(true);
         steuerung.setGeneriereEVersandlisteXML(false);
-        steuerung.setGeneriereBestaetigungsSchreiben(checkBSchreiben_.isSelected());
         steuerung.setMoveZip(checkMove_.isSelected());
         steuerung.setOverWriteEVL(checkOverWrite_.isSelected());
         steuerung.setProgressLogger(new ProgressLogger(progressFortschritt_));

@@ -517,7 +517,7 @@ public final class BSWriter extends PDFWriter
     @Override
     public boolean next() throws JRException
     {
-      return ++nIndex < aSpalte1.size() ? true : false;
+      return ++nIndex < aSpalte1.size();
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class DmpHandler extends XMLFileHandler
     public void startElement( String uri, String name, String qName, Attributes atts )
     {
     	sValue_.delete();
-    	sXPath_.append('/').append( name ).toString();
+    	sXPath_.append('/').append( name );
     	int nHash = name.hashCode();
     	if( bHeader_ )
     	{

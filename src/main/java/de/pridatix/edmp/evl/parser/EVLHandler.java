@@ -5,6 +5,9 @@ import de.pridatix.edmp.evl.util.Indikation;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXParseException;
+
 /**
  * <b>Einlesen einer EVL Datei und Aufstellen der
  * zu pruefenden DMP Bloecke</b>
@@ -17,9 +20,6 @@ import java.util.TreeSet;
  * 
  *
  */
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXParseException;
-
 public final class EVLHandler extends XMLFileHandler 
 {
     public class DMPInfo implements Comparable<DMPInfo>
@@ -98,7 +98,7 @@ public final class EVLHandler extends XMLFileHandler
      */
     public void startElement( String uri, String name, String qName, Attributes atts )
     {
-        sXPath_.append('/').append( name ).toString();
+        sXPath_.append('/').append( name );
         
         int nHash = name.hashCode();
         if( DATEI_HASH == nHash )

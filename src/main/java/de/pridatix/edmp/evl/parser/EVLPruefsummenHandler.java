@@ -35,7 +35,7 @@ public final class EVLPruefsummenHandler extends XMLFileHandler
     
     public void startElement( String uri, String name, String qName, Attributes atts )
     {
-        sXPath_.append('/').append( name ).toString();
+        sXPath_.append('/').append( name );
         
         int nHash = name.hashCode();
         if( nHash == DATEI_NAME_HASH )

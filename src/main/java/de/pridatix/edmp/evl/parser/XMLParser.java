@@ -91,8 +91,7 @@ public class XMLParser
             {
                 inputSource = new InputSource( inputStream );
                 inputSource.setSystemId( sFileName );
-                boolean bRet = doParse( inputSource, bDAUmgebung );
-                return bRet;
+                return doParse( inputSource, bDAUmgebung );
             }
             finally
             {

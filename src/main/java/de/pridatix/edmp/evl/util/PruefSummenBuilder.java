@@ -74,7 +74,7 @@ public class PruefSummenBuilder
             Enumeration<? extends ZipEntry> fileList = zipArch.entries();
             while (fileList.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry) fileList.nextElement();
+                ZipEntry entry = fileList.nextElement();
                 if (entry.isDirectory())
                     // Dateipfade brauchen wir nicht.
                     continue;
