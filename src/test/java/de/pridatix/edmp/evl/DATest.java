@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Die Pruefung in der Datenannahmestelle (D1, D2, D4)
+ * Die Pruefung in der Datenannahmestelle
  */
 public class DATest
 {
@@ -40,7 +40,7 @@ public class DATest
 		assertEquals(0, starte("-c", sPraxis_, "-z", zip.getPath()));
 		List<String> list = eintraege(zip);
 
-		// D4: -b wird ignoriert
+		// -b wird ignoriert
 		assertEquals(sAusgabe_, 0, starte("-c", sDA_, "-z", zip.getPath(), "-b"));
 		assertTrue(sAusgabe_.contains("Die Gesamtpruefsummen sind identisch"));
 		assertTrue(sAusgabe_.contains("Der Übergabeparameter -b wird daher ignoriert!"));

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Die Kommandozeile in der Praxis-Umgebung (P1-P5, P8)
+ * Die Kommandozeile in der Praxis-Umgebung
  */
 public class PraxisTest
 {

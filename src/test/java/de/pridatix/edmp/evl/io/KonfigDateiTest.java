@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Worauf die Dialoge Empfaenger und Absender beruhen (G7, G8, E1)
+ * Worauf die Dialoge Empfaenger und Absender beruhen
  */
 public class KonfigDateiTest
 {

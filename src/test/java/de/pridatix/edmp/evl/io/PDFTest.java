@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * eVersandliste und Bestaetigungsschreiben als PDF (P6, P7, D3), uebersetzt durch NetBeansReportCompiler (R1)
+ * eVersandliste und Bestaetigungsschreiben als PDF, uebersetzt durch NetBeansReportCompiler
  */
 public class PDFTest
 {

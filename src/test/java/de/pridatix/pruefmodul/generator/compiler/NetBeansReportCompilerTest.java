@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Uebersetzen der Report-Klassen durch NetBeansJavaCompiler (R1)
+ * Uebersetzen der Report-Klassen durch NetBeansJavaCompiler
  */
 public class NetBeansReportCompilerTest
 {
