@@ -692,19 +692,19 @@ public class Steuerung
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = iter.next();
 				String sDokuFileName = entry.getKey();
-				String sValue1 = entry.getValue();
-				String sValue2 = map.get(entry.getKey());
+				String sPruefSummeDA = entry.getValue();
+				String sPruefSummePraxis = map.get(entry.getKey());
 
 				VarBoolean dmpZip = new VarBoolean(false);
 				zipArch = getZipFile(sDokuFileName, dmpZip);
 				if (zipArch == null) {
-					if (dmpZip.getValue() && ((sValue1 == null) || (sValue2 == null) || !sValue1.equals(sValue2))) {
+					if (dmpZip.getValue() && ((sPruefSummeDA == null) || (sPruefSummePraxis == null) || !sPruefSummeDA.equals(sPruefSummePraxis))) {
 						logger_.error("Die Pruefsumme des ZIP-Archivs '" + sDokuFileName + "' ist nicht korrekt!");
 					}
 					continue;
 				}
 
-				if ((sValue1 != null) && (sValue2 != null) && sValue1.equals(sValue2)) {
+				if ((sPruefSummeDA != null) && (sPruefSummePraxis != null) && sPruefSummeDA.equals(sPruefSummePraxis)) {
 					InputStream is = zipArch.getInputStream(zipArch.getEntry(sDokuFileName));
 					if (!parser.doParse(sDokuFileName, is, true)) {
 						auspacken(konfigDatei_.getNotOkDir(), zipArch, sDokuFileName);
